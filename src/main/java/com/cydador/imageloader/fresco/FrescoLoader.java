@@ -93,6 +93,8 @@ public class FrescoLoader implements ILoader {
                     builder = GenericDraweeHierarchyBuilder.newInstance(targetView.getContext().getResources());
                 }
                 builder.setDesiredAspectRatio(options.getAspectRatio());
+                // The view measures by its own ratio, not the builder's.
+                draweeView.setAspectRatio(options.getAspectRatio());
                 // This hierarchy is built before the placeholder, failure and rounding settings
                 // below. Since builder is set, those settings go to the builder, and a second
                 // build at the end is what the view receives.
