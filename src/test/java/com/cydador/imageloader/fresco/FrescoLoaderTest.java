@@ -122,6 +122,7 @@ public class FrescoLoaderTest {
         return await(calls, 1, 10000);
     }
 
+    /** Layer 5 of a GenericDraweeHierarchy's fade drawable holds its failure image. */
     private static boolean hasFailureImage(GenericDraweeHierarchy hierarchy) {
         Drawable fade = ((ForwardingDrawable) hierarchy.getTopLevelDrawable()).getDrawable();
         return ((ArrayDrawable) fade).getDrawable(5) != null;
