@@ -59,7 +59,7 @@ public class FrescoLoader implements ILoader {
         if (options.getResourceId() != -1) {
             url = new StringBuilder("res://");
             url.append(targetView.getContext().getPackageName()).append("/").append(options.getResourceId());
-        } else if (!TextUtils.isEmpty(options.getUrl())&&!options.getUrl().contains("http")) {
+        } else if (!TextUtils.isEmpty(options.getUrl())&&Uri.parse(options.getUrl()).getScheme()==null) {
             url = new StringBuilder("file://");
             url.append(options.getUrl());
         }else {
@@ -192,23 +192,22 @@ public class FrescoLoader implements ILoader {
         PipelineDraweeControllerBuilder controllerBuilder = buildController(options, uri);
 
         DraweeController controller;
-        // A new holder gets this hierarchy. A reused holder keeps its old hierarchy, so new
-        // placeholder, failure or rounding options do not reach it.
+        // A new holder gets this hierarchy and one listener for the view's attach state; a reused
+        // holder gets the new hierarchy and keeps its listener.
         if (holder == null) {
             holder = DraweeHolder.create(hierarchy, options.getTargetView().getContext());
+            ViewStatesListener mStatesListener = new ViewStatesListener(holder);
+            targetView.addOnAttachStateChangeListener(mStatesListener);
 
             controller = controllerBuilder.build();
         } else {
+            holder.setHierarchy(hierarchy);
             controller = controllerBuilder
                     .setOldController(holder.getController())
                     .build();
         }
         holder.setController(controller);
         holder.setController(controller);
-        // Every call adds another listener, so rebinding the same view stacks listeners that all
-        // attach and detach the holders they hold.
-        ViewStatesListener mStatesListener = new ViewStatesListener(holder);
-        targetView.addOnAttachStateChangeListener(mStatesListener);
         // The attach event already passed for a view that is on screen, so the holder has to be
         // attached by hand or it never starts loading.
         if (ViewCompat.isAttachedToWindow(targetView)) {
@@ -360,8 +359,8 @@ public class FrescoLoader implements ILoader {
 
         Uri uri = null;
 
-        // Same rule as in display: any string without "http" is treated as a local file path.
-        if (!urlOrPath.contains("http")){
+        // Same rule as in display: a string without a scheme is treated as a local file path.
+        if (Uri.parse(urlOrPath).getScheme()==null){
             uri = Uri.parse("file://"+urlOrPath);
         }else {
             uri = Uri.parse(urlOrPath);

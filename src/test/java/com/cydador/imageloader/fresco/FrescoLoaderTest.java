@@ -222,6 +222,13 @@ public class FrescoLoaderTest {
         loader.cleanMemory(activity);
         assertTrue(bitmap.isMutable() && !bitmap.isRecycled() && calls.onMain);
 
+        // A local path that holds the letters http is still a file.
+        File folder = temp.newFolder("http");
+        Files.copy(new File(png).toPath(), new File(folder, "image.png").toPath());
+        Calls local = new Calls();
+        loader.getImage(folder + "/image.png", null, local);
+        assertTrue(await(local, 1, 10000).get(0) instanceof Bitmap);
+
         Calls missing = new Calls();
         loader.getImage(png + ".missing", null, missing);
         assertEquals("[null]", await(missing, 2, 2000).toString());
