@@ -279,13 +279,13 @@ public class FrescoLoader implements ILoader {
 
 
     private void checkLayoutParams(ViewGroup.LayoutParams layoutParams, float aspectRatio) {
-        if (isInValidLayoutParams(layoutParams, aspectRatio)) {
+        if (isInvalidLayoutParams(layoutParams, aspectRatio)) {
             throw new IllegalArgumentException(
                     "Fresco 框架要求显示 View 的宽高不能同时是 WRAP_CONTENT，如果有一个WRAP_CONTENT，需要" + "配置宽高比。");
         }
     }
 
-    private boolean isInValidLayoutParams(ViewGroup.LayoutParams layoutParams, float aspectRatio) {
+    private boolean isInvalidLayoutParams(ViewGroup.LayoutParams layoutParams, float aspectRatio) {
         if (layoutParams == null) {
             return true;
         }
@@ -342,13 +342,13 @@ public class FrescoLoader implements ILoader {
         BaseBitmapDataSubscriber bitmapDataSubscriber = new BaseBitmapDataSubscriber() {
             @Override
             protected void onNewResultImpl(Bitmap bitmap) {
-                Bitmap bt = null;
+                Bitmap copy = null;
                 if (bitmap!=null){
                     // Fresco releases the pipeline bitmap after this method returns, so the caller
                     // gets a mutable copy that outlives it.
-                    bt = bitmap.copy(bitmap.getConfig(),true);
+                    copy = bitmap.copy(bitmap.getConfig(),true);
                 }
-                callback.onBitmap(bt);
+                callback.onBitmap(copy);
             }
 
             @Override
@@ -368,8 +368,8 @@ public class FrescoLoader implements ILoader {
 
         ImageRequestBuilder requestBuilder = ImageRequestBuilder.newBuilderWithSource(uri);
         if (imageSize!=null){
-            ResizeOptions options = new ResizeOptions(imageSize.getWidth(),imageSize.getHeight());
-            requestBuilder = requestBuilder.setResizeOptions(options);
+            ResizeOptions resizeOptions = new ResizeOptions(imageSize.getWidth(),imageSize.getHeight());
+            requestBuilder = requestBuilder.setResizeOptions(resizeOptions);
         }
 
         ImageRequest request = requestBuilder.build();
