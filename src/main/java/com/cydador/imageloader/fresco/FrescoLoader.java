@@ -83,7 +83,7 @@ public class FrescoLoader implements ILoader {
             if (!draweeView.hasHierarchy()){
                  builder = GenericDraweeHierarchyBuilder.newInstance(targetView.getContext().getResources());
             }else {
-                hierarchy = (GenericDraweeHierarchy) draweeView.getHierarchy();
+                hierarchy = draweeView.getHierarchy();
             }
 
             // An aspect ratio always forces a fresh builder, even when the view already had a
@@ -158,12 +158,10 @@ public class FrescoLoader implements ILoader {
 
         GenericDraweeHierarchyBuilder builder = GenericDraweeHierarchyBuilder
                 .newInstance(targetView.getContext().getResources());
-        GenericDraweeHierarchy hierarchy = null;
 
-        DraweeHolder holder = null;
         // The holder is cached on the view under R.id.drawee_holder, so a rebind of the same view
         // reuses it.
-        holder = (DraweeHolder) targetView.getTag(R.id.drawee_holder);
+        DraweeHolder holder = (DraweeHolder) targetView.getTag(R.id.drawee_holder);
 
         if (options.getHolderDrawable() != -1) {
             builder.setPlaceholderImage(options.getHolderDrawable());
@@ -185,9 +183,7 @@ public class FrescoLoader implements ILoader {
         }
 
 
-        if (hierarchy == null) {
-            hierarchy = builder.build();
-        }
+        GenericDraweeHierarchy hierarchy = builder.build();
 
         PipelineDraweeControllerBuilder controllerBuilder = buildController(options, uri);
 
@@ -196,8 +192,7 @@ public class FrescoLoader implements ILoader {
         // holder gets the new hierarchy and keeps its listener.
         if (holder == null) {
             holder = DraweeHolder.create(hierarchy, options.getTargetView().getContext());
-            ViewStatesListener mStatesListener = new ViewStatesListener(holder);
-            targetView.addOnAttachStateChangeListener(mStatesListener);
+            targetView.addOnAttachStateChangeListener(new ViewStatesListener(holder));
 
             controller = controllerBuilder.build();
         } else {
@@ -298,7 +293,6 @@ public class FrescoLoader implements ILoader {
     }
 
 
-    @SuppressWarnings("unused")
     public class ViewStatesListener implements View.OnAttachStateChangeListener {
         private DraweeHolder holder;
 
@@ -384,7 +378,7 @@ public class FrescoLoader implements ILoader {
     public void setImage(View view, Drawable drawable) {
         // An ImageView or subclass gets the drawable as its image; any other view gets it as its
         // background.
-        if (ImageView.class.isAssignableFrom(view.getClass())) {
+        if (view instanceof ImageView) {
             ((ImageView) view).setImageDrawable(drawable);
         } else {
             view.setBackground(drawable);
